@@ -1005,7 +1005,14 @@ public class voOSAnalytics {
         // available memory in kB, for example 2048000 - 1048576 = 999424.
         Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_MemoryUsage, nSelfMem, nAllMem - nFreeMem); 
                 
-        // These are the counts as last set by getCpuUsage, and both stay 0 until it has run.
+        // The process share needs the system call's totals first. The value is this process's
+        // usage and the format the whole system's.
+        long[] portions = new long[2];
+        int nAllCpu = getCpuUsage(-1, portions);
+        int nSelfCpu = getCpuUsage(pid, portions);
+        Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_CPULoad, nSelfCpu, nAllCpu); 
+                
+        // These are the counts that getCpuUsage has just set.
         Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_Threads, m_nSelfThreads, m_nAllProcess); 
     
         // Connection info
