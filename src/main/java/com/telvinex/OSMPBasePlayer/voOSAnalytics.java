@@ -471,15 +471,16 @@ public class voOSAnalytics {
      *      Uninit analytics instance
      *     
      **************************************************************************/
-    public int Uninit()
+    public synchronized int Uninit()
     {
         if (mNativeContext == 0)
         {
             return -2147483391;
         }
         
-        // The timer is cancelled before the native handle is released, so that reportDeviceInfo2
-        // does not report against a released handle.
+        // The timer is cancelled before the native handle is released, and a report that is
+        // running holds this lock until it ends, so reportDeviceInfo2 does not report against a
+        // released handle.
         closeTimer();
         
         disableLocation();
@@ -989,7 +990,7 @@ public class voOSAnalytics {
      * This runs on the Timer thread every m_nInterval seconds. It reads m_battery and the location
      * managers, which the main thread writes.
      */
-    private void reportDeviceInfo2()
+    private synchronized void reportDeviceInfo2()
     {
         int nSelfMem = getmem_SELF(); 
         int nAllMem = 0;

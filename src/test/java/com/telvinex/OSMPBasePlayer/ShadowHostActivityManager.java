@@ -7,6 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The host's part that Robolectric lacks: process memory info, which it answers with null. Each
  * asked pid gets PRIVATE_DIRTY_KB of private dirty memory.
@@ -15,9 +17,18 @@ import org.robolectric.shadows.ShadowActivityManager;
 public class ShadowHostActivityManager extends ShadowActivityManager {
     public static final int PRIVATE_DIRTY_KB = 4096;
 
+    /** When a test sets them, a caller counts down entered and waits here until release. */
+    static volatile CountDownLatch entered, release;
+
     @Implementation
-    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids)
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws InterruptedException
     {
+        CountDownLatch held = release;
+        if (held != null)
+        {
+            entered.countDown();
+            held.await();
+        }
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++)
         {

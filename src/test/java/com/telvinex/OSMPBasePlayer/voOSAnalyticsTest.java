@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -317,5 +318,21 @@ public class voOSAnalyticsTest {
 
         assertEquals(0, analytics.Init(app, folder.getPath()));
         assertTrue(log().get(log.size()).startsWith("init "));
+
+        // Uninit while the timer is inside its report waits for the report to end.
+        CountDownLatch release = new CountDownLatch(1);
+        ShadowHostActivityManager.entered = new CountDownLatch(1);
+        ShadowHostActivityManager.release = release;
+        analytics.start();
+        ShadowHostActivityManager.entered.await();
+        new Thread(() -> {
+            SystemClock.sleep(500);
+            release.countDown();
+        }).start();
+        assertEquals(0, analytics.Uninit());
+        ShadowHostActivityManager.release = null;
+        log = log();
+        assertTrue(log.get(log.size() - 2).startsWith(report(DEVICE, VOAC_EVENT_SUBTYPE.VOAC_Device_Power)));
+        assertEquals("uninit", log.get(log.size() - 1));
     }
 }
