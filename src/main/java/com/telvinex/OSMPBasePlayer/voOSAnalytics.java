@@ -106,7 +106,7 @@ public class voOSAnalytics {
     };
     
     /**
-     * The callbacks ignore fixes. reportDeviceInfo2 reads the position through
+     * The callbacks ignore fixes. reportPeriodicDeviceInfo reads the position through
      * getLastKnownLocation, so these listeners only keep updates registered.
      */
     private final LocationListener m_GPSLocationListener = new LocationListener() {
@@ -223,8 +223,8 @@ public class voOSAnalytics {
             }
             final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
             
-            // Report returns the error code while mNativeContext is 0. This and reportDeviceInfo1
-            // must therefore stay after the handle is stored.
+            // Report returns the error code while mNativeContext is 0. This and
+            // reportStaticDeviceInfo must therefore stay after the handle is stored.
             this.Report(VOAC_EVENT_TYPE.VOAC_PLAYER_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Player_AppName, applicationName, null);
             
             voLog.i(TAG, "voOSAnalytics appname is %s ", applicationName);
@@ -232,7 +232,7 @@ public class voOSAnalytics {
             /**
              * Report static device information once
              */
-            reportDeviceInfo1();            
+            reportStaticDeviceInfo();            
         }
         else
         {
@@ -279,7 +279,7 @@ public class voOSAnalytics {
     }
     
     /**
-     * Nulling the managers stops reportDeviceInfo2 from reading locations. Repeated calls do
+     * Nulling the managers stops reportPeriodicDeviceInfo from reading locations. Repeated calls do
      * nothing after the first.
      */
     public void disableLocation()
@@ -479,8 +479,8 @@ public class voOSAnalytics {
         }
         
         // The timer is cancelled before the native handle is released, and a report that is
-        // running holds this lock until it ends, so reportDeviceInfo2 does not report against a
-        // released handle.
+        // running holds this lock until it ends, so reportPeriodicDeviceInfo does not report against
+        // a released handle.
         closeTimer();
         
         disableLocation();
@@ -748,8 +748,8 @@ public class voOSAnalytics {
         }  
           
         // The result is "" when the file is empty or unreadable, and the whole line when it has no
-        // colon. Either way Integer.parseInt in reportDeviceInfo2 fails, and total memory is then
-        // taken as 0.
+        // colon. Either way Integer.parseInt in reportPeriodicDeviceInfo fails, and total memory is
+        // then taken as 0.
         return memTotalString;   
         }   
 
@@ -958,13 +958,13 @@ public class voOSAnalytics {
      
      
     /**************************************************************************
-     * Function: reportDeviceInfo1
+     * Function: reportStaticDeviceInfo
      * 
      * Description: 
      *      Report static device information
      **************************************************************************/
 
-    private void reportDeviceInfo1()
+    private void reportStaticDeviceInfo()
     {
         // This runs once from Init. The device type is sent as MANUFACTURER_PRODUCT_MODEL.
         Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_Type, Build.MANUFACTURER + "_" + Build.PRODUCT +"_"+ Build.MODEL, null); 
@@ -990,7 +990,7 @@ public class voOSAnalytics {
      * This runs on the Timer thread every m_nInterval seconds. It reads m_battery and the location
      * managers, which the main thread writes.
      */
-    private synchronized void reportDeviceInfo2()
+    private synchronized void reportPeriodicDeviceInfo()
     {
         int nSelfMem = getmem_SELF(); 
         int nAllMem = 0;
@@ -1127,7 +1127,7 @@ public class voOSAnalytics {
             @Override             
             public void run() 
             {                 
-                reportDeviceInfo2();                                  
+                reportPeriodicDeviceInfo();                                  
             }  
         };             
         // closeTimer has just nulled timer, so a new Timer is always created here. Schedule with a
