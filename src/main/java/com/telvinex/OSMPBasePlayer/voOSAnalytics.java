@@ -92,7 +92,7 @@ public class voOSAnalytics {
               
                 // Integer division truncates. For example, level 3 with scale 7 gives 300 / 7 =
                 // 42.
-                m_battery.m_level = (int)((level * 100) / scale); 
+                m_battery.m_level = (level * 100) / scale; 
             }
             else if (action.equals(Intent.ACTION_POWER_CONNECTED))
             { 
@@ -196,7 +196,7 @@ public class voOSAnalytics {
             // default of 50.
             if ((level >= 0) && (scale >= 0))
             {
-                m_battery.m_level = (int)((level * 100) / scale);
+                m_battery.m_level = (level * 100) / scale;
             }
 
             // EXTRA_PLUGGED is 0 on battery and a positive plug type when powered. -1 means the
@@ -693,7 +693,7 @@ public class voOSAnalytics {
         }
         catch (Exception e)
         {
-            maxCpuFreq = (long)0;
+            maxCpuFreq = 0L;
         }
 
         return maxCpuFreq;
@@ -975,10 +975,9 @@ public class voOSAnalytics {
         cpuinfo[1] = getMaxCpuFreq();
         Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_CPU, Build.CPU_ABI, cpuinfo); 
         
-        Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_OS, android.os.Build.VERSION.RELEASE, null); 
+        Report(VOAC_EVENT_TYPE.VOAC_DEVICE_ANALYTICS, VOAC_EVENT_SUBTYPE.VOAC_Device_OS, Build.VERSION.RELEASE, null); 
         
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = mContext.getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = mContext.getApplicationContext().getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         
