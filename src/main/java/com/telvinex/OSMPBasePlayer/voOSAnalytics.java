@@ -889,7 +889,7 @@ public class voOSAnalytics {
                 // name in parentheses contains no space.
                 m_nSelfThreads = (int) Long.parseLong(cpuInfos2[19]);   
                 
-                long totalProcessTime2 = Long.parseLong(cpuInfos2[13])   
+                long totalProcessTime1 = Long.parseLong(cpuInfos2[13])   
                         + Long.parseLong(cpuInfos2[14]) + Long.parseLong(cpuInfos2[15])   
                         + Long.parseLong(cpuInfos2[16]);   
                 try 
@@ -905,13 +905,13 @@ public class voOSAnalytics {
                 reader.close();   
                 cpuInfos2 = loadPid.split(" ");   
                 
-                long totalProcessTime3 = Long.parseLong(cpuInfos2[13])   
+                long totalProcessTime2 = Long.parseLong(cpuInfos2[13])   
                         + Long.parseLong(cpuInfos2[14]) + Long.parseLong(cpuInfos2[15])   
                         + Long.parseLong(cpuInfos2[16]);   
                 // The per-process share is computed only when portions already holds the start and
                 // end totals of an earlier system-wide call. Otherwise usage stays 0.
                 if ((portions[0] != 0) && (portions[1] != 0))   
-                    usage = ((float) (totalProcessTime3 - totalProcessTime2) / (portions[1] - portions[0]));   
+                    usage = ((float) (totalProcessTime2 - totalProcessTime1) / (portions[1] - portions[0]));   
             }   
         }   
         catch (IOException ex) 
